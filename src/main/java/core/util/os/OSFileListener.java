@@ -195,7 +195,7 @@ public class OSFileListener extends Thread {
             } catch (Throwable t) {
                 t.printStackTrace();
             }
-        } else {
+        } else if (_serverSocket != null) { // no server socket when the check is off: nothing to listen on
             // This flag separates an IOException thrown by accept from one thrown while reading a
             // request.
             boolean waitingForConnection = false;

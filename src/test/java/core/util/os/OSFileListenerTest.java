@@ -83,6 +83,19 @@ public class OSFileListenerTest {
     }
 
     @Test
+    public void withoutTheCheckTheThreadEnds() throws Exception {
+        System.setProperty("checkForMultipleAppInstances", "false");
+        try {
+            OSFileListener listener = new OSFileListener(new File(_folder.getRoot(), "app.lock").getPath(), _handler);
+            listener.start();
+            listener.join(5000);
+            assertFalse(listener.isAlive());
+        } finally {
+            System.clearProperty("checkForMultipleAppInstances");
+        }
+    }
+
+    @Test
     public void onlyTheFirstManagerOnALockFileMayRun() throws Exception {
         String lockFile = new File(_folder.getRoot(), "app.lock").getPath();
         assertTrue(new FileMultipleAppInstancesManager(lockFile, "4450").isAllowedToRun());
