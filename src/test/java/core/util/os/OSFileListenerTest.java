@@ -33,11 +33,10 @@ public class OSFileListenerTest {
     };
     private int _port;
 
-    private OSFileListener startListener() throws Exception {
+    private OSFileListener newListener() throws Exception {
         File lockFile = new File(_folder.getRoot(), "app.lock");
         OSFileListener listener = new OSFileListener(lockFile.getPath(), _handler);
         _port = Integer.parseInt(Files.readString(lockFile.toPath()).trim());
-        listener.start();
         return listener;
     }
 
@@ -54,7 +53,8 @@ public class OSFileListenerTest {
 
     @Test
     public void requestsGoToTheHandlerByTheirCommand() throws Exception {
-        OSFileListener listener = startListener();
+        OSFileListener listener = newListener();
+        listener.start();
         send(new String[]{"-open", "a"});
         send(new String[]{"-print", "b"});
         send(new String[]{"c"});
@@ -71,8 +71,9 @@ public class OSFileListenerTest {
 
     @Test
     public void stopListeningEndsTheLoopAfterTheNextRequest() throws Exception {
-        OSFileListener listener = startListener();
+        OSFileListener listener = newListener();
         assertFalse(listener.isListening());
+        listener.start();
         send(new String[]{"a"});
         assertEquals("open a", nextCall());
         assertTrue(listener.isListening());
