@@ -43,9 +43,11 @@ public class OSFileListenerExample {
 
         // the request as given, with FILE as a URL string, the form the handler gets on MacOS
         String[] request = args.clone();
+        String fileURI = null;
         boolean sent = false;
         if (request.length > 0) {
-            request[request.length - 1] = OSFileLauncher.filePathToUrlString(request[request.length - 1]);
+            fileURI = OSFileLauncher.filePathToUrlString(args[args.length - 1]);
+            request[request.length - 1] = fileURI;
             // send it to the listener of a running instance, on the port recorded in the lock file
             try (Socket s = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(Files.readString(lockFile.toPath()).trim()));
                  ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream())) {
@@ -61,11 +63,11 @@ public class OSFileListenerExample {
         listener.start();
 
         // the first instance handles its own request; the lock file must not be read again here
-        if (request.length > 0 && !sent) {
+        if (fileURI != null && !sent) {
             if (request[0].equals("-print"))
-                handler.handlePrintFile(request[request.length - 1]);
+                handler.handlePrintFile(fileURI);
             else
-                handler.handleOpenFile(request[request.length - 1]);
+                handler.handleOpenFile(fileURI);
         }
     }
 }

@@ -36,7 +36,7 @@ public class OSFileListenerExampleTest {
         File out = _folder.newFile("first.out");
         Process first = example().redirectOutput(out).start();
         try {
-            assertTrue(waitForOutput(out, "listening").contains("listening for OS request"));
+            assertTrue(waitForOutput(out, "listening for OS request").contains("listening for OS request"));
             Process second = example("-print", "notes.txt").start();
             second.waitFor(10, TimeUnit.SECONDS);
             second.destroy(); // a second instance that goes on running fails the test
