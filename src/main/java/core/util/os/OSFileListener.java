@@ -36,7 +36,7 @@ import us.ihmc.util.FileMultipleAppInstancesManager;
  * On MacOS, Java provides callbacks for file open requests.
  */
 public class OSFileListener extends Thread {
-    private boolean _listening = false;
+    private volatile boolean _listening = false;
     private ServerSocket _serverSocket = null;
     private OSFileHandler _handler = null;
 
@@ -109,9 +109,15 @@ public class OSFileListener extends Thread {
      * Stop listening for os requests.
      */
     public void stopListening() {
-        // The socket loop reads this flag only between requests, so it ends only after the current
-        // accept returns.
+        // Closing the server socket makes a waiting accept fail, so the socket loop ends at once.
         _listening = false;
+        if (_serverSocket != null) {
+            try {
+                _serverSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -200,10 +206,11 @@ public class OSFileListener extends Thread {
             // request.
             boolean waitingForConnection = false;
             while (_listening) {
+                Socket s = null;
                 try {
                     System.out.println("OSFileListener: listening for OS request.");
                     waitingForConnection = true;
-                    Socket s = _serverSocket.accept();
+                    s = _serverSocket.accept();
                     waitingForConnection = false;
                     ObjectInputStream in = new ObjectInputStream(s.getInputStream());
                     // only a String[] request is expected; reject any other serialized type
@@ -251,6 +258,15 @@ public class OSFileListener extends Thread {
                     // Any other error, such as a rejected or non-array object, is printed and the
                     // loop waits for the next request.
                     t.printStackTrace();
+                } finally {
+                    // each request comes on its own connection, closed once it is read
+                    if (s != null) {
+                        try {
+                            s.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
             }

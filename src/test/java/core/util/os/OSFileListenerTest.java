@@ -70,7 +70,7 @@ public class OSFileListenerTest {
     }
 
     @Test
-    public void stopListeningEndsTheLoopAfterTheNextRequest() throws Exception {
+    public void stopListeningEndsTheLoop() throws Exception {
         OSFileListener listener = newListener();
         assertFalse(listener.isListening());
         listener.start();
@@ -78,7 +78,6 @@ public class OSFileListenerTest {
         assertEquals("open a", nextCall());
         assertTrue(listener.isListening());
         listener.stopListening();
-        send(new String[]{"b"});
         listener.join(5000);
         assertFalse(listener.isAlive());
     }
