@@ -55,8 +55,7 @@ public class OSFileListener extends Thread {
         // Only the text "true" (in any case) enables the check; any other value skips it and
         // leaves _serverSocket null.
         String checkForMultipleInstances = System.getProperty("checkForMultipleAppInstances", "true");
-        boolean b = Boolean.parseBoolean(checkForMultipleInstances);
-        if (b) {
+        if (Boolean.parseBoolean(checkForMultipleInstances)) {
             boolean createdServerSocket = false;
             // Ports are tried upward from 4450 until one binds. For example, if 4450 and 4451 are
             // taken, the listener uses 4452.
@@ -73,11 +72,10 @@ public class OSFileListener extends Thread {
                 }
             }
 
-            // the lock file stores the listening port so other instances can forward requests
-            String sn1 = socketNum + "";
             System.out.println("OSFileListener >> will check for multiple instances of the application.");
 
-            FileMultipleAppInstancesManager fileMultipleAppInstancesManager = new FileMultipleAppInstancesManager(fileToLockForMultipleInstancesCheck, sn1);
+            // the lock file stores the listening port so other instances can forward requests
+            FileMultipleAppInstancesManager fileMultipleAppInstancesManager = new FileMultipleAppInstancesManager(fileToLockForMultipleInstancesCheck, socketNum + "");
             if (!fileMultipleAppInstancesManager.isAllowedToRun()) {
                 // another instance of the application is already running
                 String mqaiClassname = System.getProperty("multipleAppInstancesAppHandlerClassName", "nlk.basic.MultipleAppInstanceHandlerImpl");
@@ -215,8 +213,7 @@ public class OSFileListener extends Thread {
                     ObjectInputStream in = new ObjectInputStream(s.getInputStream());
                     // only a String[] request is expected; reject any other serialized type
                     in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
-                    Object o = in.readObject();
-                    String[] data = (String[]) o;
+                    String[] data = (String[]) in.readObject();
                     System.out.println("OSFileListener: received OS request.");
                     for (int i = 0; i < data.length; i++)
                         System.out.println("\t" + data[i]);
