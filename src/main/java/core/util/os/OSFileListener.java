@@ -78,12 +78,12 @@ public class OSFileListener extends Thread {
             FileMultipleAppInstancesManager fileMultipleAppInstancesManager = new FileMultipleAppInstancesManager(fileToLockForMultipleInstancesCheck, socketNum + "");
             if (!fileMultipleAppInstancesManager.isAllowedToRun()) {
                 // another instance of the application is already running
-                String mqaiClassname = System.getProperty("multipleAppInstancesAppHandlerClassName", "nlk.basic.MultipleAppInstanceHandlerImpl");
+                String handlerClassName = System.getProperty("multipleAppInstancesAppHandlerClassName", "nlk.basic.MultipleAppInstanceHandlerImpl");
                 try {
-                    Class mqaiClass = Class.forName(mqaiClassname);
-                    MultipleAppInstanceHandler mqai = (MultipleAppInstanceHandler) mqaiClass.newInstance();
+                    Class handlerClass = Class.forName(handlerClassName);
+                    MultipleAppInstanceHandler multipleAppInstanceHandler = (MultipleAppInstanceHandler) handlerClass.newInstance();
 
-                    boolean shouldAllowRunning = mqai.checkIfMultipleInstancesShouldBeAllowed();
+                    boolean shouldAllowRunning = multipleAppInstanceHandler.checkIfMultipleInstancesShouldBeAllowed();
                     if (!shouldAllowRunning) {// default behaviour - close down this instance
                         System.out.println("\n***** Terminating because one or more other instances of this application are already running *****");
                         //TERMINATE
