@@ -151,7 +151,7 @@ public class OSFileListener extends Thread {
                 });
 
 
-                Desktop.getDesktop().setQuitHandler(new java.awt.desktop.QuitHandler() {
+                Desktop.getDesktop().setQuitHandler(new QuitHandler() {
 
                     public void handleQuitRequestWith(QuitEvent evt, QuitResponse response) {
                         System.out.println("OSFileListener::Handling MACOS QuitEvent. " + evt);
